@@ -42,9 +42,10 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.StringTokenizer;
 
+import androidx.activity.ComponentActivity;
+import androidx.core.content.res.ResourcesCompat;
 import unnamed.ActivityHelper;
 import unnamed.BackPressedCallback;
-import unnamed.BaseActivity;
 import unnamed.Cell;
 import unnamed.CellCodec;
 import unnamed.CellLongClickListener;
@@ -52,9 +53,7 @@ import unnamed.ControlTouchListener;
 import unnamed.DialogButtonListener;
 import unnamed.DialogHandler;
 import unnamed.DialogKeyListener;
-import unnamed.DrawableLoader;
 import unnamed.GameClickListener;
-import unnamed.ResourcesLoader;
 import unnamed.ScoresDbHelper;
 import unnamed.SystemUiVisibilityListener;
 import unnamed.ViewAnimationListener;
@@ -62,7 +61,7 @@ import unnamed.ViewClickListener;
 import unnamed.VirVacClickListener;
 
 @SuppressLint({"SetTextI18n", "DefaultLocale"})
-public class MainActivity extends BaseActivity {
+public class MainActivity extends ComponentActivity {
 
     public static int difficulty, cellSize, screenHeight, screenWidth;
     public static boolean firstResume = true, vibrationOn, soundsOn, customGame;
@@ -88,6 +87,8 @@ public class MainActivity extends BaseActivity {
     public ArrayList shuffledIndices;
     public int[] mineIndices;
     public boolean gameStartPending;
+    // a tap flags instead of opening while the vir/vac button shows vac
+    public boolean vaccineMode;
     public Button[][] buttons;
     public SoundPool soundPool;
     public Dialog dialog;
@@ -180,7 +181,7 @@ public class MainActivity extends BaseActivity {
         }
 
         dialogHandler = new DialogHandler(this, 0);
-        digitTypeface = ResourcesLoader.getFont(this, R.font.font);
+        digitTypeface = ResourcesCompat.getFont(this, R.font.font);
 
         // Because fontScale is pinned to 1.0, scaledDensity equals density here. createBoard
         // divides by it to turn pixels into the sp that setTextSize expects. For example, a 120 px
@@ -468,8 +469,8 @@ public class MainActivity extends BaseActivity {
             moreButton.setAlpha(.6f);
             moreButton.setEnabled(false);
         }
-        Drawable vir = DrawableLoader.getDrawable(getResources(), R.drawable.vir_btn, null);
-        Drawable vac = DrawableLoader.getDrawable(getResources(), R.drawable.vac_btn, null);
+        Drawable vir = ResourcesCompat.getDrawable(getResources(), R.drawable.vir_btn, null);
+        Drawable vac = ResourcesCompat.getDrawable(getResources(), R.drawable.vac_btn, null);
         virVacButton.setImageDrawable(vir);
         timer.setTypeface(digitTypeface);
         bombsLeftText.setShadowLayer(4, 2, 2, Color.BLACK);
@@ -881,7 +882,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         cellSize = dpToPx(55);
                     }
-                    // falls through to case 3
+                    break;
                 case 3:
                     if (size == 0) {
                         cellSize = dpToPx(37);
@@ -1097,7 +1098,7 @@ public class MainActivity extends BaseActivity {
                 } else if (currentRotation == Surface.ROTATION_180) {
                     for (int r = rowCount - 1; r >= 0; r--) {
                         for (int c = columnCount - 1; c >= 0; c--) {
-                            cells[c][r] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
                         }
                     }
                 }
@@ -1123,14 +1124,14 @@ public class MainActivity extends BaseActivity {
                 }
             } else if (boardOrientation == Surface.ROTATION_180) {
                 if (currentRotation == Surface.ROTATION_0) {
-                    for (int c = columnCount - 1; c >= 0; c--) {
-                        for (int r = 0; r < rowCount; r++) {
+                    for (int r = rowCount - 1; r >= 0; r--) {
+                        for (int c = columnCount - 1; c >= 0; c--) {
                             cells[r][c] = ((Cell) md.decode(st.nextToken()));
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_90) {
-                    for (int c = 0; c < columnCount; c++) {
-                        for (int r = rowCount - 1; r >= 0; r--) {
+                    for (int c = columnCount - 1; c >= 0; c--) {
+                        for (int r = 0; r < rowCount; r++) {
                             cells[r][c] = ((Cell) md.decode(st.nextToken()));
                         }
                     }

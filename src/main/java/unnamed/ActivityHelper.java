@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The type of MainActivity.helper, which the game never assigns or reads. */
+public class ActivityHelper {
+}
