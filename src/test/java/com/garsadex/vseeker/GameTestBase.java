@@ -8,15 +8,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.time.Duration;
+import java.util.function.IntPredicate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Starts MainActivity as the launcher does and drives its real views. */
 @RunWith(RobolectricTestRunner.class)
+// a shown window, so that the timer runs
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -66,6 +72,32 @@ public abstract class GameTestBase {
     protected void tap(int row, int column) {
         activity.buttons[row][column].performClick();
         idle();
+    }
+
+    protected void longPress(int row, int column) {
+        activity.buttons[row][column].performLongClick();
+        idle();
+    }
+
+    /** The drawable a cell's button shows. */
+    protected int shown(int row, int column) {
+        return shadowOf(activity.buttons[row][column].getBackground()).getCreatedFromResId();
+    }
+
+    /** The first cell, row by row, whose value passes; cells are read only to choose a cell. */
+    protected int[] find(IntPredicate value) {
+        for (int r = 0; r < activity.rowCount; r++) {
+            for (int c = 0; c < activity.columnCount; c++) {
+                if (value.test(activity.cells[r][c].value) && !activity.cells[r][c].opened && !activity.cells[r][c].flagged) {
+                    return new int[]{r, c};
+                }
+            }
+        }
+        throw new AssertionError("no such cell");
+    }
+
+    protected void passSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     protected String counter() {
