@@ -56,10 +56,14 @@ public class BoardPlayTest extends GameTestBase {
     public void aMineEndsTheGameWithTheOverlayUntilItIsTapped() {
         start(1);
         int[] mine = find(v -> v == 9);
-        tap(mine[0], mine[1]);
+        activity.buttons[mine[0]][mine[1]].performClick();
         ViewGroup layout = activity.findViewById(R.id.rl);
         View overlay = layout.getChildAt(layout.getChildCount() - 1);
         assertEquals(ImageView.class, overlay.getClass());
+        // the fade-in starts from clear
+        assertEquals(0f, overlay.getAlpha(), 0f);
+        passSeconds(1);
+        assertEquals(1f, overlay.getAlpha(), 0f);
         overlay.performClick();
         idle();
         assertEquals(-1, layout.indexOfChild(overlay));

@@ -35,7 +35,7 @@ public abstract class GameTestBase {
     }
 
     @After
-    public void stop() {
+    public void leave() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -51,6 +51,7 @@ public abstract class GameTestBase {
 
     protected MainActivity start(Intent intent) {
         intent.setClassName("com.garsadex.vseeker", MainActivity.class.getName());
+        leave();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();

@@ -7,12 +7,37 @@ import org.robolectric.annotation.Config;
 
 public class LaunchTest extends GameTestBase {
 
-    @Test
-    public void beginnerBoardFromTheLauncher() {
-        start((Integer) null);
-        assertEquals(14, activity.boardLayout.getChildCount());
-        assertEquals(9, activity.buttons[0].length);
-        assertEquals("015", counter());
+    private void assertBoard(int rows, int columns, String counter) {
+        assertEquals(rows, activity.boardLayout.getChildCount());
+        assertEquals(rows, activity.buttons.length);
+        assertEquals(columns, activity.buttons[0].length);
+        assertEquals(counter, counter());
         assertEquals("00:00", timer());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void theLauncherShowsTheBeginnerBoard() {
+        start((Integer) null);
+        assertBoard(14, 9, "015");
+        assertEquals(R.drawable.cell1, shown(13, 8));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void intermediateAndExpertBoards() {
+        start(2);
+        assertBoard(20, 15, "040");
+        start(3);
+        assertBoard(26, 19, "099");
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void landscapeSwapsRowsAndColumns() {
+        start(1);
+        assertBoard(9, 14, "015");
+        start(3);
+        assertBoard(19, 26, "099");
     }
 }
