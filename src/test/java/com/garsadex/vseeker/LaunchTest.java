@@ -33,6 +33,15 @@ public class LaunchTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp-port")
+    public void aTabletSizesTheCellsOfEachLevel() {
+        start(2);
+        assertEquals(MainActivity.dpToPx(45), activity.buttons[0][0].getLayoutParams().width);
+        start(3);
+        assertEquals(MainActivity.dpToPx(50), activity.buttons[0][0].getLayoutParams().width);
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void landscapeSwapsRowsAndColumns() {
         start(1);
