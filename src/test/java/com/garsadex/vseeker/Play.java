@@ -44,7 +44,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
     private static final String ACTIONS = "tap R C | long R C | touch ID | click ID | type ID TEXT | back"
-            + " | rotate 0-3 | away [S] | relaunch | wait S | shot FILE.png";
+            + " | rotate 0-3 | away [S] | relaunch | wait S | shot FILE.png | quit";
     private static final int[] CELLS = {R.drawable.cell1, R.drawable.cell2, R.drawable.cell3,
             R.drawable.cell4, R.drawable.cell5, R.drawable.cell6};
     private static final String CELL_CHARS = "#.F*Xx";
@@ -70,6 +70,8 @@ public class Play {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
+            } else if (words[0].equals("quit")) {
+                break;
             }
             System.out.println("> " + line.trim());
             try {
