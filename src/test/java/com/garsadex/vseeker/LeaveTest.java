@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -161,5 +162,14 @@ public class LeaveTest extends GameTestBase {
         assertEquals("00:04", timer());
         passSeconds(2);
         assertEquals("00:06", timer());
+    }
+
+    @Test
+    public void theSystemBarsAreHiddenAgainWhenTheyComeBack() {
+        start(1);
+        activity.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        activity.decorView.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
+        assertTrue((activity.decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        assertTrue((activity.decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }
 }
