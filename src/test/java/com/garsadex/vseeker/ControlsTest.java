@@ -30,11 +30,6 @@ public class ControlsTest extends GameTestBase {
         return layout.getChildAt(layout.getChildCount() - 1).getClass() == ImageView.class;
     }
 
-    private void dialogClick(int id) {
-        activity.dialog.findViewById(id).performClick();
-        idle();
-    }
-
     @Test
     public void resetStartsANewGameAfterALostOne() {
         start(1);

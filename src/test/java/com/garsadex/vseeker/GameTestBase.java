@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -67,6 +68,25 @@ public abstract class GameTestBase {
         long now = SystemClock.uptimeMillis();
         control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    protected void dialogClick(int id) {
+        activity.dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Back, to the dialog that is up or else to the activity. */
+    protected void back() {
+        boolean dialog = activity.dialog != null && activity.dialog.isShowing();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog) {
+                activity.dialog.dispatchKeyEvent(key);
+            } else {
+                activity.dispatchKeyEvent(key);
+            }
+        }
         idle();
     }
 

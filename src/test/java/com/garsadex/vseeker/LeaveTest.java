@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -28,18 +27,6 @@ public class LeaveTest extends GameTestBase {
         return board.toString();
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertTrue(activity.dialog.isShowing());
-    }
-
-    private void click(int id) {
-        activity.dialog.findViewById(id).performClick();
-        idle();
-    }
-
     // a game under way: one cell opened, one flagged, four seconds on the timer
     private void play() {
         int[] cell = find(v -> v > 0 && v < 9);
@@ -55,7 +42,8 @@ public class LeaveTest extends GameTestBase {
         play();
         String board = board();
         back();
-        click(R.id.si);
+        assertTrue(activity.dialog.isShowing());
+        dialogClick(R.id.si);
         assertTrue(activity.isFinishing());
         start(2);
         assertEquals(board, board());
@@ -73,7 +61,8 @@ public class LeaveTest extends GameTestBase {
         start(1);
         play();
         back();
-        click(R.id.no);
+        assertTrue(activity.dialog.isShowing());
+        dialogClick(R.id.no);
         assertTrue(activity.isFinishing());
         start(1);
         assertEquals("015", counter());
@@ -88,7 +77,8 @@ public class LeaveTest extends GameTestBase {
         play();
         String board = board();
         back();
-        click(R.id.cancel);
+        assertTrue(activity.dialog.isShowing());
+        dialogClick(R.id.cancel);
         assertFalse(activity.dialog.isShowing());
         assertFalse(activity.isFinishing());
         controller.pause().resume();

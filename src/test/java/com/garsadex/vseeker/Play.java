@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The host's part, for a person: launches MainActivity in Robolectric as the launcher icon does
@@ -202,7 +203,7 @@ public class Play {
             for (Button cell : row) {
                 String text = cell.getText().toString();
                 int drawable = shadowOf(cell.getBackground()).getCreatedFromResId();
-                int index = java.util.Arrays.stream(CELLS).boxed().toList().indexOf(drawable);
+                int index = Arrays.stream(CELLS).boxed().toList().indexOf(drawable);
                 board.append(!text.isEmpty() ? text : index < 0 ? "?" : CELL_CHARS.charAt(index));
             }
             board.append('\n');

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -78,11 +77,6 @@ public class WinTest extends GameTestBase {
         return shownText(minutesAndSeconds) + shownText(hundredths);
     }
 
-    private void click(int id) {
-        activity.dialog.findViewById(id).performClick();
-        idle();
-    }
-
     private String toast() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(50);
@@ -98,21 +92,20 @@ public class WinTest extends GameTestBase {
         win(5);
         String first = shownTime(R.id.time11, R.id.time111);
         assertEquals(first, shownTime(R.id.time22, R.id.time222));
-        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(activity.dialog.isShowing());
-        click(R.id.rate);
+        dialogClick(R.id.rate);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.garsadex.vseeker", store.getDataString());
-        click(R.id.ok);
+        dialogClick(R.id.ok);
         assertFalse(activity.dialog.isShowing());
 
         touch(R.id.reset);
         win(8);
         assertTrue(shownTime(R.id.time11, R.id.time111).compareTo(first) > 0);
         assertEquals(first, shownTime(R.id.time22, R.id.time222));
-        click(R.id.ok);
+        dialogClick(R.id.ok);
         touch(R.id.reset);
         win(2);
         String faster = shownTime(R.id.time11, R.id.time111);
@@ -127,13 +120,13 @@ public class WinTest extends GameTestBase {
         win(5);
         EditText name = activity.dialog.findViewById(R.id.nameEdit);
         assertEquals(View.VISIBLE, name.getVisibility());
-        click(R.id.ok);
+        dialogClick(R.id.ok);
         assertNotNull(name.getError());
         assertTrue(activity.dialog.isShowing());
         assertNull(received.poll(300, TimeUnit.MILLISECONDS));
 
         name.setText("Ana Lee");
-        click(R.id.ok);
+        dialogClick(R.id.ok);
         assertFalse(activity.dialog.isShowing());
         assertEquals("name=Ana+Lee&id=" + activity.userId + "&difficulty=1&time=" + activity.bestTime,
                 received.poll(10, TimeUnit.SECONDS));
@@ -148,7 +141,7 @@ public class WinTest extends GameTestBase {
         start(2);
         startRanking();
         win(5);
-        click(R.id.cancel);
+        dialogClick(R.id.cancel);
         assertFalse(activity.dialog.isShowing());
         assertNull(received.poll(300, TimeUnit.MILLISECONDS));
     }
@@ -158,7 +151,7 @@ public class WinTest extends GameTestBase {
         start(3);
         win(5);
         ((EditText) activity.dialog.findViewById(R.id.nameEdit)).setText("Ana");
-        click(R.id.ok);
+        dialogClick(R.id.ok);
         assertEquals(activity.getString(R.string.not_sent), toast());
     }
 }
