@@ -363,6 +363,9 @@ public class MainActivity extends ComponentActivity {
                     saveScore(bestTime);
                 }
             }
+        } else {
+            // A flagged neighbour that the cascade clicks must not keep the next sound muted.
+            suppressSound = false;
         }
     }
 
@@ -1464,6 +1467,12 @@ public class MainActivity extends ComponentActivity {
             pauseTime = SystemClock.elapsedRealtime();
             timer.stop();
         }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override
