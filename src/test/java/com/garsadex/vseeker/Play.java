@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,30 +35,26 @@ import java.util.Arrays;
  * (the "difficulty" extra from -Ddifficulty=1..3), then takes one action a line from standard
  * input and prints what the screen shows. Not run by mvn test (its name is not a test's).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Play {
+public class Play extends GameTestBase {
     private static final String ACTIONS = "tap R C | long R C | touch ID | click ID | type ID TEXT | back"
             + " | rotate 0-3 | away [S] | relaunch | wait S | shot FILE.png | quit";
     private static final int[] CELLS = {R.drawable.cell1, R.drawable.cell2, R.drawable.cell3,
             R.drawable.cell4, R.drawable.cell5, R.drawable.cell6};
     private static final String CELL_CHARS = "#.F*Xx";
 
-    private Intent start;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+    private Intent startIntent;
     private int toasts;
 
     @Test
     public void play() throws IOException {
-        start = new Intent(Intent.ACTION_MAIN).setClassName("com.garsadex.vseeker", MainActivity.class.getName());
+        startIntent = new Intent(Intent.ACTION_MAIN);
         String difficulty = System.getProperty("difficulty", "");
         if (!difficulty.isEmpty()) {
-            start.putExtra("difficulty", Integer.parseInt(difficulty));
+            startIntent.putExtra("difficulty", Integer.parseInt(difficulty));
         }
         System.out.println("cells: # closed, . or 1-8 opened, F flag, * mine, X the mine hit, x wrong flag");
         System.out.println("actions: " + ACTIONS);
-        launch(start);
+        start(startIntent);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -88,20 +78,14 @@ public class Play {
         }
     }
 
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
-        idle(Duration.ZERO);
-    }
-
     private boolean act(String[] w) throws IOException {
         Dialog dialog = activity.dialog != null && activity.dialog.isShowing() ? activity.dialog : null;
         switch (w[0]) {
             case "tap":
-                activity.buttons[Integer.parseInt(w[1])][Integer.parseInt(w[2])].performClick();
+                tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 break;
             case "long":
-                activity.buttons[Integer.parseInt(w[1])][Integer.parseInt(w[2])].performLongClick();
+                longPress(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 break;
             case "touch":
                 View control = view(w[1], dialog);
@@ -117,14 +101,7 @@ public class Play {
                 ((EditText) view(w[1], dialog)).setText(w.length > 2 ? w[2] : "");
                 break;
             case "back":
-                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-                    if (dialog != null) {
-                        dialog.dispatchKeyEvent(key);
-                    } else {
-                        activity.dispatchKeyEvent(key);
-                    }
-                }
+                back();
                 break;
             case "rotate":
                 int rotation = Integer.parseInt(w[1]) & 3;
@@ -139,10 +116,7 @@ public class Play {
                 controller.restart().resume();
                 break;
             case "relaunch":
-                if (!activity.isDestroyed()) {
-                    controller.pause().stop().destroy();
-                }
-                launch(start);
+                start(startIntent);
                 break;
             case "wait":
                 idle(Duration.ofSeconds(Long.parseLong(w[1])));
@@ -187,14 +161,11 @@ public class Play {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
             if (activity.isFinishing() && next.getComponent() != null) {
-                controller.pause().stop().destroy();
-                launch(next);
+                start(next);
             }
         }
         if (activity.isFinishing()) {
-            if (!activity.isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            leave();
             System.out.println("the game has left; relaunch starts it again");
             return;
         }
