@@ -230,8 +230,7 @@ public class MainActivity extends ComponentActivity {
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
                         view.setLayoutParams(params);
                         ValueAnimator va = ValueAnimator.ofFloat(0f, 1f);
-                        int mDuration = 200;
-                        va.setDuration(mDuration);
+                        va.setDuration(200);
                         va.addUpdateListener(new ViewAnimationListener(view, 1));
                         va.start();
                         layout.addView(view);
@@ -440,11 +439,9 @@ public class MainActivity extends ComponentActivity {
                 buttons[r][c].setLayoutParams(new TableRow.LayoutParams(cellSize, cellSize));
                 buttons[r][c].setSoundEffectsEnabled(false);
                 refreshCell(r, c);
-                int finalR = r;
-                int finalC = c;
 
-                buttons[r][c].setOnClickListener(new GameClickListener(finalR, finalC, this, clickState));
-                buttons[r][c].setOnLongClickListener(new CellLongClickListener(finalR, finalC, this, clickState));
+                buttons[r][c].setOnClickListener(new GameClickListener(r, c, this, clickState));
+                buttons[r][c].setOnLongClickListener(new CellLongClickListener(r, c, this, clickState));
                 row.addView(buttons[r][c]);
             }
         }
@@ -832,14 +829,13 @@ public class MainActivity extends ComponentActivity {
                 // look for a size near the estimate that leaves at most 6px of the screen width unused
                 for (int j = 1; j <= 10; j++) {
                     int adj = estimate + j;
-                    int width = screenWidth;
-                    int mod = width % adj;
+                    int mod = screenWidth % adj;
                     if (mod <= 6) {
                         goal = adj;
                         break;
                     }
                     adj = estimate - j;
-                    mod = width % adj;
+                    mod = screenWidth % adj;
                     if (mod <= 6) {
                         goal = adj;
                         break;
