@@ -673,9 +673,7 @@ public class MainActivity extends ComponentActivity {
                     values.put("difficulty", difficulty);
                     values.put("cellSize", cellSize);
                     values.put("time", bestTime);
-                    // 5 is SQLiteDatabase.CONFLICT_REPLACE.
-                    int conflictReplace = 5;
-                    database.insertWithOnConflict("scores", null, values, conflictReplace);
+                    database.insertWithOnConflict("scores", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     database.close();
                     showWinDialog(bestTime, bestTime);
                     this.bestTime = bestTime;
@@ -721,8 +719,7 @@ public class MainActivity extends ComponentActivity {
                     ContentValues values = new ContentValues();
                     values.put("difficulty", difficulty);
                     values.put("time", bestTime);
-                    int conflictReplace = 5;
-                    database.insertWithOnConflict("scoresW", null, values, conflictReplace);
+                    database.insertWithOnConflict("scoresW", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     database.close();
                     showOnlineWinDialog(bestTime, bestTime);
                     this.bestTime = bestTime;
