@@ -1062,7 +1062,7 @@ public class MainActivity extends ComponentActivity {
     // with the first saved row. boardFilled must not be null.
     public final void restoreBoard(String boardFilled) {
 
-        CellCodec md = new CellCodec(1);
+        CellCodec codec = new CellCodec(1);
         StringTokenizer st = new StringTokenizer(boardFilled, "/");
         cells = new Cell[rowCount][columnCount];
 
@@ -1071,7 +1071,7 @@ public class MainActivity extends ComponentActivity {
         if (currentRotation == boardOrientation) {
             for (int r = 0; r < rowCount; r++) {
                 for (int c = 0; c < columnCount; c++) {
-                    cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                    cells[r][c] = codec.decode(st.nextToken());
                 }
             }
         } else {
@@ -1082,19 +1082,19 @@ public class MainActivity extends ComponentActivity {
                         // rowCount and columnCount already hold the counts for the current
                         // orientation, so this walk turns each saved row into a column.
                         for (int r = rowCount - 1; r >= 0; r--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_270) {
                     for (int c = columnCount - 1; c >= 0; c--) {
                         for (int r = 0; r < rowCount; r++) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_180) {
                     for (int r = rowCount - 1; r >= 0; r--) {
                         for (int c = columnCount - 1; c >= 0; c--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 }
@@ -1102,19 +1102,19 @@ public class MainActivity extends ComponentActivity {
                 if (currentRotation == Surface.ROTATION_0) {
                     for (int c = columnCount - 1; c >= 0; c--) {
                         for (int r = 0; r < rowCount; r++) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_270) {
                     for (int r = rowCount - 1; r >= 0; r--) {
                         for (int c = columnCount - 1; c >= 0; c--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_180) {
                     for (int c = 0; c < columnCount; c++) {
                         for (int r = rowCount - 1; r >= 0; r--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 }
@@ -1122,19 +1122,19 @@ public class MainActivity extends ComponentActivity {
                 if (currentRotation == Surface.ROTATION_0) {
                     for (int r = rowCount - 1; r >= 0; r--) {
                         for (int c = columnCount - 1; c >= 0; c--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_90) {
                     for (int c = columnCount - 1; c >= 0; c--) {
                         for (int r = 0; r < rowCount; r++) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_270) {
                     for (int c = 0; c < columnCount; c++) {
                         for (int r = rowCount - 1; r >= 0; r--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 }
@@ -1142,19 +1142,19 @@ public class MainActivity extends ComponentActivity {
                 if (currentRotation == Surface.ROTATION_0) {
                     for (int c = 0; c < columnCount; c++) {
                         for (int r = rowCount - 1; r >= 0; r--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_90) {
                     for (int r = rowCount - 1; r >= 0; r--) {
                         for (int c = columnCount - 1; c >= 0; c--) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 } else if (currentRotation == Surface.ROTATION_180) {
                     for (int c = columnCount - 1; c >= 0; c--) {
                         for (int r = 0; r < rowCount; r++) {
-                            cells[r][c] = ((Cell) md.decode(st.nextToken()));
+                            cells[r][c] = codec.decode(st.nextToken());
                         }
                     }
                 }
@@ -1210,11 +1210,11 @@ public class MainActivity extends ComponentActivity {
         editor.putBoolean("end" + save, gameEnded).apply();
         editor.putBoolean("onWin" + save, onWin).apply();
         editor.putBoolean("win" + save, gameWon).apply();
-        CellCodec md = new CellCodec(1);
+        CellCodec codec = new CellCodec(1);
         StringBuilder boardFilled = new StringBuilder();
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < columnCount; j++) {
-                boardFilled.append(md.encode(cells[i][j]));
+                boardFilled.append(codec.encode(cells[i][j]));
                 boardFilled.append("/");
             }
         }
@@ -1417,11 +1417,11 @@ public class MainActivity extends ComponentActivity {
         savedStates.putBoolean("onWin", onWin);
         savedStates.putBoolean("onExit", onExit);
         savedStates.putBoolean("stretched", stretched);
-        CellCodec md = new CellCodec(1);
+        CellCodec codec = new CellCodec(1);
         StringBuilder boardFilled = new StringBuilder();
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < columnCount; j++) {
-                boardFilled.append(md.encode(cells[i][j]));
+                boardFilled.append(codec.encode(cells[i][j]));
                 boardFilled.append("/");
             }
         }
