@@ -534,10 +534,10 @@ public class MainActivity extends ComponentActivity {
     // index % columnCount. For example, with 9 columns, index 23 is row 2, column 5. Mine cells
     // are skipped so they keep the value 9, and other cells end up in the range 0 to 8.
     public final void countNeighbours() {
-        for (int temp : mineIndices) {
+        for (int index : mineIndices) {
             int row, column;
-            row = temp / columnCount;
-            column = temp % columnCount;
+            row = index / columnCount;
+            column = index % columnCount;
             if (row > 0 && column > 0) {
                 if (cells[row - 1][column - 1].value != 9) {
                     cells[row - 1][column - 1].value++;
@@ -600,10 +600,10 @@ public class MainActivity extends ComponentActivity {
             mineIndices[i] = (int) shuffledIndices.get(i);
         }
 
-        for (int temp : mineIndices) {
+        for (int index : mineIndices) {
             int row, column;
-            row = temp / columnCount;
-            column = temp % columnCount;
+            row = index / columnCount;
+            column = index % columnCount;
             cells[row][column].value = 9;
         }
     }
@@ -1327,11 +1327,11 @@ public class MainActivity extends ComponentActivity {
         rate.setShadowLayer(4, 2, 2, Color.BLACK);
 
         // set time
-        int tempTime = lastTime / 100;
-        time11.setText(String.format("%02d", tempTime / 60) + ":" + String.format("%02d", tempTime % 60) + ".");
+        int seconds = lastTime / 100;
+        time11.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60) + ".");
         time111.setText(String.format("%02d", lastTime % 100));
-        tempTime = bestTime / 100;
-        time22.setText(String.format("%02d", tempTime / 60) + ":" + String.format("%02d", tempTime % 60) + ".");
+        seconds = bestTime / 100;
+        time22.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60) + ".");
         time222.setText(String.format("%02d", bestTime % 100));
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -1377,11 +1377,11 @@ public class MainActivity extends ComponentActivity {
         cancel.setShadowLayer(4, 2, 2, Color.BLACK);
 
         // set time
-        int tempTime = lastTime / 100;
-        time11.setText(String.format("%02d", tempTime / 60) + ":" + String.format("%02d", tempTime % 60) + ".");
+        int seconds = lastTime / 100;
+        time11.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60) + ".");
         time111.setText(String.format("%02d", lastTime % 100));
-        tempTime = bestTime / 100;
-        time22.setText(String.format("%02d", tempTime / 60) + ":" + String.format("%02d", tempTime % 60) + ".");
+        seconds = bestTime / 100;
+        time22.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60) + ".");
         time222.setText(String.format("%02d", bestTime % 100));
         // The name field is shown only when this run set or tied the best time.
         if (lastTime != bestTime) {
