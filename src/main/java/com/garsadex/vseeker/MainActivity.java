@@ -277,13 +277,13 @@ public class MainActivity extends ComponentActivity {
                     // Elapsed milliseconds minus 150, in hundredths of a second. For example,
                     // 65430 ms gives (65430 - 150) / 10 = 6528, which the win dialog shows as
                     // 01:05.28.
-                    int bestTime = (int) (pauseTime - timerBase - 150) / 10;
+                    int time = (int) (pauseTime - timerBase - 150) / 10;
                     gameEnded = true;
                     gameWon = true;
                     if (soundsOn) {
                         soundPool.play(winSoundId, 1, 1, 1, 0, 1);
                     }
-                    saveScore(bestTime);
+                    saveScore(time);
                 }
             } else if (!cells[row][column].opened) {
                 if (soundsOn) {
@@ -349,7 +349,7 @@ public class MainActivity extends ComponentActivity {
                     timerBase = timer.getBase();
                     timer.stop();
                     timerText = timer.getText().toString();
-                    int bestTime = (int) (pauseTime - timerBase - 150) / 10;
+                    int time = (int) (pauseTime - timerBase - 150) / 10;
                     gameEnded = true;
                     gameWon = true;
                     if (soundsOn) {
@@ -359,7 +359,7 @@ public class MainActivity extends ComponentActivity {
                             suppressSound = false;
                         }
                     }
-                    saveScore(bestTime);
+                    saveScore(time);
                 }
             }
         } else {
@@ -405,13 +405,13 @@ public class MainActivity extends ComponentActivity {
                             timerBase = timer.getBase();
                             timer.stop();
                             timerText = timer.getText().toString();
-                            int bestTime = (int) (pauseTime - timerBase - 150) / 10;
+                            int time = (int) (pauseTime - timerBase - 150) / 10;
                             gameEnded = true;
                             gameWon = true;
                             if (soundsOn) {
                                 soundPool.play(winSoundId, 1, 1, 1, 0, 1);
                             }
-                            saveScore(bestTime);
+                            saveScore(time);
                         }
                     }
                 }
@@ -643,7 +643,7 @@ public class MainActivity extends ComponentActivity {
     // one per difficulty in "scoresW". A lower time is better, and a tie counts as a new best.
     // Both this run's time and the best time go to the win dialog and are kept in lastTime and
     // bestTime so the dialog can be shown again after a restart.
-    public final void saveScore(int bestTime) {
+    public final void saveScore(int time) {
         if (customGame) {
             ScoresDbHelper db = new ScoresDbHelper(getApplication());
             SQLiteDatabase database = db.getWritableDatabase();
@@ -654,30 +654,30 @@ public class MainActivity extends ComponentActivity {
                     // The stored time is read as text and parsed, so it must hold an integer.
                     @SuppressLint("Range") int savedTime = Integer.parseInt(cursor.getString(cursor.getColumnIndex("time")));
                     @SuppressLint("Range") int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    if (bestTime <= savedTime) {
+                    if (time <= savedTime) {
                         ContentValues values = new ContentValues();
                         values.put("difficulty", difficulty);
                         values.put("cellSize", cellSize);
-                        values.put("time", bestTime);
+                        values.put("time", time);
                         database.update("scores", values, "_id=?", new String[]{Integer.toString(id)});
-                        showWinDialog(bestTime, bestTime);
-                        this.bestTime = bestTime;
-                        lastTime = bestTime;
+                        showWinDialog(time, time);
+                        bestTime = time;
+                        lastTime = time;
                     } else {
-                        showWinDialog(bestTime, savedTime);
-                        lastTime = bestTime;
-                        this.bestTime = savedTime;
+                        showWinDialog(time, savedTime);
+                        lastTime = time;
+                        bestTime = savedTime;
                     }
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("difficulty", difficulty);
                     values.put("cellSize", cellSize);
-                    values.put("time", bestTime);
+                    values.put("time", time);
                     database.insertWithOnConflict("scores", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     database.close();
-                    showWinDialog(bestTime, bestTime);
-                    this.bestTime = bestTime;
-                    lastTime = bestTime;
+                    showWinDialog(time, time);
+                    bestTime = time;
+                    lastTime = time;
                 }
                 cursor.close();
                 database.close();
@@ -702,28 +702,28 @@ public class MainActivity extends ComponentActivity {
 
                     @SuppressLint("Range") int savedTime = Integer.parseInt(cursor.getString(cursor.getColumnIndex("time")));
                     @SuppressLint("Range") int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    if (bestTime <= savedTime) {
+                    if (time <= savedTime) {
                         ContentValues values = new ContentValues();
                         values.put("difficulty", difficulty);
-                        values.put("time", bestTime);
+                        values.put("time", time);
                         database.update("scoresW", values, "_id=?", new String[]{Integer.toString(id)});
-                        showOnlineWinDialog(bestTime, bestTime);
-                        this.bestTime = bestTime;
-                        lastTime = bestTime;
+                        showOnlineWinDialog(time, time);
+                        bestTime = time;
+                        lastTime = time;
                     } else {
-                        showOnlineWinDialog(bestTime, savedTime);
-                        lastTime = bestTime;
-                        this.bestTime = savedTime;
+                        showOnlineWinDialog(time, savedTime);
+                        lastTime = time;
+                        bestTime = savedTime;
                     }
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("difficulty", difficulty);
-                    values.put("time", bestTime);
+                    values.put("time", time);
                     database.insertWithOnConflict("scoresW", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     database.close();
-                    showOnlineWinDialog(bestTime, bestTime);
-                    this.bestTime = bestTime;
-                    lastTime = bestTime;
+                    showOnlineWinDialog(time, time);
+                    bestTime = time;
+                    lastTime = time;
                 }
                 cursor.close();
                 database.close();
